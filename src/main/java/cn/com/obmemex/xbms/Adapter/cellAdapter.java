@@ -460,8 +460,8 @@ public class cellAdapter extends RecyclerView.Adapter {
             int temperatureMiddleposition=(position-firstLinePosition-1)*3+1;
             int temperatureRightposition=(position-firstLinePosition-1)*3+2;
 
-            // The left slot is filled without checking temperatureCount or the -40 limit. The
-            // single row forced for temperatureCount 0 still shows slot 0.
+            // The left slot is filled without checking temperatureCount. The single row forced
+            // for temperatureCount 0 still shows slot 0.
             holderiot.tvTitleLeft.setText("T"+finalTemperatureCount[temperatureLeftposition]);
             holderiot.tvTemperatureValueLeft.setText("-");
             holderiot.tvTemperatureValueMiddle.setText("-");
@@ -484,9 +484,15 @@ public class cellAdapter extends RecyclerView.Adapter {
             holderiot.textViewRightIconF.setVisibility(View.INVISIBLE);
 
 
-            holderiot.tvTemperatureValueLeft.setText(String.valueOf(serialTemperature[temperatureLeftposition]));
-            float fahrenheitValue=((serialTemperature[temperatureLeftposition]*1.8f)+32);
-            holderiot.tvTemperatureValueLeftF.setText(temperatureString(fahrenheitValue));
+            if(serialTemperature[temperatureLeftposition]>-40)
+            {
+                holderiot.tvTemperatureValueLeft.setText(String.valueOf(serialTemperature[temperatureLeftposition]));
+                float fahrenheitValue=((serialTemperature[temperatureLeftposition]*1.8f)+32);
+                holderiot.tvTemperatureValueLeftF.setText(temperatureString(fahrenheitValue));
+            }else{
+                holderiot.tvTemperatureValueLeft.setText("N/A ");
+                holderiot.tvTemperatureValueLeftF.setText("N/A ");
+            }
 
 
             if(temperatureMiddleposition<temperatureCount)

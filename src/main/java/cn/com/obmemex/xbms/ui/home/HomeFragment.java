@@ -639,12 +639,6 @@ public class HomeFragment extends Fragment {
         }
 
         mCelladapter.notifyDataSetChanged();
-        syncAlarmAdapter();
-
-        float pointerPosition = soc/100*228;
-        Log.e("Home", "soc:" + soc);
-        float pointerAngle = pointerPosition - 71;
-        displaySoc((int) pointerAngle);
 
         totalPressure = (rawDataBytes[5]&0xff) * 256 + (rawDataBytes[6] & 0xff);
         totalPressure = totalPressure * 10;
@@ -781,6 +775,12 @@ public class HomeFragment extends Fragment {
         batterySn = new String(srcBytes_Name);
 
         mCelladapter.notifyDataSetChanged();
+        syncAlarmAdapter();
+
+        float pointerPosition = soc/100*228;
+        Log.e("Home", "soc:" + soc);
+        float pointerAngle = pointerPosition - 71;
+        displaySoc((int) pointerAngle);
 
         refreshNewUI();
 

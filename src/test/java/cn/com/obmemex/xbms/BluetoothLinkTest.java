@@ -1,0 +1,121 @@
+package cn.com.obmemex.xbms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.bms.BmsDevice;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothLinkTest {
+
+    private final AppDriver app = new AppDriver();
+    private final BmsDevice bms = AppDriver.bms();
+
+    private int background(int id) {
+        return shadowOf(app.home().findViewById(id).getBackground()).getCreatedFromResId();
+    }
+
+    private int image(int id) {
+        return shadowOf(((android.graphics.drawable.BitmapDrawable) ((ImageView) app.home().findViewById(id))
+                .getDrawable()).getBitmap()).getCreatedFromResId();
+    }
+
+    @Test
+    public void choosingADeviceConnects() {
+        app.connect(bms);
+        assertTrue(app.activity.isConnected);
+        assertEquals("XBMS-01", app.text(R.id.TextviewTitle));
+        assertEquals("Online", app.text(R.id.textViewDetail));
+        assertEquals(R.mipmap.btn_bluetooth, background(R.id.buttonBluetooth));
+    }
+
+    @Test
+    public void theFirstFrameFillsTheDashboard() {
+        app.connect(bms);
+        AppDriver.idle(1);
+        assertEquals("52.8V", app.text(R.id.textViewVoltageValue));
+        assertEquals("-2.5A", app.text(R.id.textViewCurrentValue));
+        assertEquals("25.3℃ / 77.54℉", app.text(R.id.textViewTemperatureValue));
+        assertEquals("3290mV~3312mV", app.text(R.id.textViewVoltageRangeValue));
+        assertEquals("22mV", app.text(R.id.textViewVoltageDiffValue));
+        assertEquals("ON", app.text(R.id.buttonDeviceCharging));
+        assertEquals("ON", app.text(R.id.buttonDischarging));
+        assertEquals(R.drawable.switchon, image(R.id.imageViewChargeSwitch));
+        assertEquals("Normal", app.text(R.id.textViewBatteryStatusValue));
+        assertEquals("76.0%", app.text(R.id.textViewSOC));
+        assertEquals(76f / 100 * 228 - 71, app.home().findViewById(R.id.imageViewPointer).getRotation(), 1);
+        assertEquals("Tx:0 Rx:1", app.text(R.id.textViewDetail));
+    }
+
+    @Test
+    public void theDeviceDroppingShowsOfflineAndStopsPolling() {
+        app.connect(bms);
+        AppDriver.idle(1);
+        bms.drop();
+        AppDriver.idle(0);
+        assertEquals("Offline", app.text(R.id.textViewDetail));
+        assertEquals("Config device", app.text(R.id.TextviewTitle));
+        assertEquals(R.mipmap.graybluetoothicon, background(R.id.buttonBluetooth));
+
+        int sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
+        AppDriver.idle(3);
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().subList(sent,
+                shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size())) {
+            assertTrue(!"WRITE".equals(intent.getStringExtra("TYPE")));
+        }
+    }
+
+    @Test
+    public void aReplyOneByteANotificationIsGatheredWhole() {
+        bms.chunkSize = 1;
+        app.connect(bms);
+        AppDriver.idle(1);
+        assertEquals("52.8V", app.text(R.id.textViewVoltageValue));
+    }
+
+    @Test
+    public void aNegativeTemperatureIsReadAsTwosComplement() {
+        bms.set(149, -105);
+        app.connect(bms);
+        AppDriver.idle(1);
+        assertEquals("-10.5℃ / 13.1℉", app.text(R.id.textViewTemperatureValue));
+    }
+
+    @Test
+    public void chargingShowsAPositiveCurrentAndSwitchesOff() {
+        bms.set(128, 300);
+        bms.set(140, 0x0100);
+        app.connect(bms);
+        AppDriver.idle(1);
+        assertEquals("+3A", app.text(R.id.textViewCurrentValue));
+        assertEquals("OFF", app.text(R.id.buttonDeviceCharging));
+        assertEquals("OFF", app.text(R.id.buttonDischarging));
+        assertEquals(R.drawable.switchoff, image(R.id.imageViewDischargeSwitch));
+        assertEquals(R.mipmap.btn_off_left_pressed, background(R.id.buttonDischarging));
+    }
+
+    @Test
+    public void alarmAndProtectionShowInTheStatusOfTheirOwnFrame() {
+        bms.set(137, 0b1000);
+        app.connect(bms);
+        AppDriver.idle(1);
+        assertEquals("Alarm", app.text(R.id.textViewBatteryStatusValue));
+        assertEquals("Alarm", app.text(R.id.buttonStatus));
+        assertEquals(R.mipmap.btn_right_togglekey_1, background(R.id.buttonStatus));
+
+        bms.set(139, 1);
+        AppDriver.idle(1);
+        assertEquals("Protection", app.text(R.id.textViewBatteryStatusValue));
+        assertEquals(R.mipmap.btn_right_togglekey_2, background(R.id.buttonStatus));
+    }
+}
