@@ -89,7 +89,7 @@ final class AppDriver {
         bms.set(151, 300);
         bms.set(152, 220);
         for (int cell = 0; cell < 16; cell++) {
-            bms.set(155 + cell, cell == 4 ? 3312 : cell == 9 ? 3290 : 3300 + cell);
+            bms.set(155 + cell, cell == 4 ? 3312 : cell == 9 ? 3290 : 3295 + cell);
         }
         int[] temperatures = {241, 253, 250, 248};
         for (int sensor = 0; sensor < 4; sensor++) {
@@ -100,13 +100,15 @@ final class AppDriver {
         return bms;
     }
 
-    /** Bluetooth button, then the device list: scan, tap the device. */
-    void connect(BmsDevice bms) {
+    /** Bluetooth button, then the device list: scan, tap the device; gives the list. */
+    ListView connect(BmsDevice bms) {
         click(R.id.buttonBluetooth);
         DeviceListActivity list = open(DeviceListActivity.class);
+        bms.advertise();
         bms.advertise();
         ListView devices = (ListView) content(list);
         devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
+        return devices;
     }
 }

@@ -4,9 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +33,10 @@ public class BluetoothLinkTest {
 
     @Test
     public void choosingADeviceConnects() {
-        app.connect(bms);
+        ListView devices = app.connect(bms);
+        assertEquals(1, devices.getCount());
+        assertEquals("XBMS-01\n00:11:22:33:44:55", devices.getItemAtPosition(0));
+        assertTrue(((Activity) devices.getContext()).isFinishing());
         assertTrue(app.activity.isConnected);
         assertEquals("XBMS-01", app.text(R.id.TextviewTitle));
         assertEquals("Online", app.text(R.id.textViewDetail));
