@@ -1,6 +1,7 @@
 package cn.com.obmemex.xbms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 import stub.bms.BmsDevice;
 
@@ -71,11 +74,11 @@ public class BluetoothLinkTest {
         assertEquals("Config device", app.text(R.id.TextviewTitle));
         assertEquals(R.mipmap.graybluetoothicon, background(R.id.buttonBluetooth));
 
-        int sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        int before = sent.size();
         AppDriver.idle(3);
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().subList(sent,
-                shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size())) {
-            assertTrue(!"WRITE".equals(intent.getStringExtra("TYPE")));
+        for (Intent intent : sent.subList(before, sent.size())) {
+            assertNotEquals("WRITE", intent.getStringExtra("TYPE"));
         }
     }
 
