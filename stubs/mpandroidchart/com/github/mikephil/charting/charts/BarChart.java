@@ -27,6 +27,8 @@ public class BarChart extends View {
     private Description description = new Description();
     private BarData data;
     private boolean scaleEnabled = true;
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint line = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public BarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -78,8 +80,6 @@ public class BarChart extends View {
         }
         float left = 40 * dp, right = getWidth() - 40 * dp, top = 16 * dp, bottom = getHeight() - 20 * dp;
         float scale = (bottom - top) / (max - min);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        Paint line = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         YAxis[] axes = {axisLeft, axisRight};
         for (int a = 0; a < 2; a++) {
