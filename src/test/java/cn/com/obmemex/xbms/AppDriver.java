@@ -6,9 +6,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,6 +44,17 @@ final class AppDriver {
 
     String text(int id) {
         return ((TextView) home().findViewById(id)).getText().toString();
+    }
+
+    /** The resource the home screen view's background was made from. */
+    int background(int id) {
+        return shadowOf(home().findViewById(id).getBackground()).getCreatedFromResId();
+    }
+
+    /** The resource the bitmap shown by an ImageView inside the given view was decoded from. */
+    static int image(View view, int id) {
+        BitmapDrawable drawable = (BitmapDrawable) ((ImageView) view.findViewById(id)).getDrawable();
+        return shadowOf(drawable.getBitmap()).getCreatedFromResId();
     }
 
     void click(int id) {

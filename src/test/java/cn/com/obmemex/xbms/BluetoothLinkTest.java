@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -25,15 +24,6 @@ public class BluetoothLinkTest {
     private final AppDriver app = new AppDriver();
     private final BmsDevice bms = AppDriver.bms();
 
-    private int background(int id) {
-        return shadowOf(app.home().findViewById(id).getBackground()).getCreatedFromResId();
-    }
-
-    private int image(int id) {
-        return shadowOf(((android.graphics.drawable.BitmapDrawable) ((ImageView) app.home().findViewById(id))
-                .getDrawable()).getBitmap()).getCreatedFromResId();
-    }
-
     @Test
     public void choosingADeviceConnects() {
         ListView devices = app.connect(bms);
@@ -43,7 +33,7 @@ public class BluetoothLinkTest {
         assertTrue(app.activity.isConnected);
         assertEquals("XBMS-01", app.text(R.id.TextviewTitle));
         assertEquals("Online", app.text(R.id.textViewDetail));
-        assertEquals(R.mipmap.btn_bluetooth, background(R.id.buttonBluetooth));
+        assertEquals(R.mipmap.btn_bluetooth, app.background(R.id.buttonBluetooth));
     }
 
     @Test
@@ -57,7 +47,7 @@ public class BluetoothLinkTest {
         assertEquals("22mV", app.text(R.id.textViewVoltageDiffValue));
         assertEquals("ON", app.text(R.id.buttonDeviceCharging));
         assertEquals("ON", app.text(R.id.buttonDischarging));
-        assertEquals(R.drawable.switchon, image(R.id.imageViewChargeSwitch));
+        assertEquals(R.drawable.switchon, AppDriver.image(app.home(), R.id.imageViewChargeSwitch));
         assertEquals("Normal", app.text(R.id.textViewBatteryStatusValue));
         assertEquals("76.0%", app.text(R.id.textViewSOC));
         assertEquals(76f / 100 * 228 - 71, app.home().findViewById(R.id.imageViewPointer).getRotation(), 1);
@@ -72,7 +62,7 @@ public class BluetoothLinkTest {
         AppDriver.idle(0);
         assertEquals("Offline", app.text(R.id.textViewDetail));
         assertEquals("Config device", app.text(R.id.TextviewTitle));
-        assertEquals(R.mipmap.graybluetoothicon, background(R.id.buttonBluetooth));
+        assertEquals(R.mipmap.graybluetoothicon, app.background(R.id.buttonBluetooth));
 
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         int before = sent.size();
@@ -107,8 +97,8 @@ public class BluetoothLinkTest {
         assertEquals("+3A", app.text(R.id.textViewCurrentValue));
         assertEquals("OFF", app.text(R.id.buttonDeviceCharging));
         assertEquals("OFF", app.text(R.id.buttonDischarging));
-        assertEquals(R.drawable.switchoff, image(R.id.imageViewDischargeSwitch));
-        assertEquals(R.mipmap.btn_off_left_pressed, background(R.id.buttonDischarging));
+        assertEquals(R.drawable.switchoff, AppDriver.image(app.home(), R.id.imageViewDischargeSwitch));
+        assertEquals(R.mipmap.btn_off_left_pressed, app.background(R.id.buttonDischarging));
     }
 
     @Test
@@ -118,11 +108,11 @@ public class BluetoothLinkTest {
         AppDriver.idle(1);
         assertEquals("Alarm", app.text(R.id.textViewBatteryStatusValue));
         assertEquals("Alarm", app.text(R.id.buttonStatus));
-        assertEquals(R.mipmap.btn_right_togglekey_1, background(R.id.buttonStatus));
+        assertEquals(R.mipmap.btn_right_togglekey_1, app.background(R.id.buttonStatus));
 
         bms.set(139, 1);
         AppDriver.idle(1);
         assertEquals("Protection", app.text(R.id.textViewBatteryStatusValue));
-        assertEquals(R.mipmap.btn_right_togglekey_2, background(R.id.buttonStatus));
+        assertEquals(R.mipmap.btn_right_togglekey_2, app.background(R.id.buttonStatus));
     }
 }

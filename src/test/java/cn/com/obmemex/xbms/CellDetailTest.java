@@ -2,14 +2,11 @@ package cn.com.obmemex.xbms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -49,11 +46,6 @@ public class CellDetailTest {
         return ((TextView) item.findViewById(id)).getText().toString();
     }
 
-    private static int image(View item, int id) {
-        BitmapDrawable drawable = (BitmapDrawable) ((ImageView) item.findViewById(id)).getDrawable();
-        return shadowOf(drawable.getBitmap()).getCreatedFromResId();
-    }
-
     @Test
     public void cellListShowsCellsChartAndTemperaturesUntilItsExitButton() {
         bms.set(190, -400);     // T4 at -40.0: no reading
@@ -71,8 +63,8 @@ public class CellDetailTest {
         assertEquals("No. 1", text(first, R.id.tvTitleLeft));
         assertEquals("3295mV", text(first, R.id.voltageLeft));
         assertEquals("No. 3", text(first, R.id.countRight));
-        assertEquals(R.mipmap.cueoint_pop_unbalance, image(first, R.id.imageViewBalanceModeLeft));
-        assertEquals(R.mipmap.cuepoint_pop_balance, image(first, R.id.imageViewBalanceModeRight));
+        assertEquals(R.mipmap.cueoint_pop_unbalance, AppDriver.image(first, R.id.imageViewBalanceModeLeft));
+        assertEquals(R.mipmap.cuepoint_pop_balance, AppDriver.image(first, R.id.imageViewBalanceModeRight));
         View last = item(6);
         assertEquals("No. 16", text(last, R.id.tvTitleLeft));
         assertEquals(View.INVISIBLE, last.findViewById(R.id.imageViewBatteryMiddle).getVisibility());

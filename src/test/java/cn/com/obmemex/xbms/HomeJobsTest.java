@@ -94,9 +94,9 @@ public class HomeJobsTest {
     @Test
     public void muteButtonSwitchesTheIconBothWays() {
         app.click(R.id.buttonMute);
-        assertEquals(R.drawable.mute, shadowOf(app.home().findViewById(R.id.buttonMute).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.mute, app.background(R.id.buttonMute));
         app.click(R.id.buttonMute);
-        assertEquals(R.drawable.audio, shadowOf(app.home().findViewById(R.id.buttonMute).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.audio, app.background(R.id.buttonMute));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package cn.com.obmemex.xbms;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +17,6 @@ public class HomeScreenTest {
         assertEquals("Battery status", app.text(R.id.textViewDeviceStatus));
         assertEquals("More", app.text(R.id.buttonAlarmDetail));
         assertEquals("0.0%", app.text(R.id.textViewSOC));
-        assertEquals(R.mipmap.graybluetoothicon,
-                shadowOf(app.home().findViewById(R.id.buttonBluetooth).getBackground()).getCreatedFromResId());
+        assertEquals(R.mipmap.graybluetoothicon, app.background(R.id.buttonBluetooth));
     }
 }
