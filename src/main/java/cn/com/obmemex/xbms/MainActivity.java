@@ -36,6 +36,8 @@ import java.util.UUID;
  */
 public class MainActivity extends FragmentActivity {
 
+    /** Held by this app alone (signature level): only it can reach the receivers registered with it. */
+    public static final String BROADCAST_PERMISSION = "cn.com.obmemex.xbms.permission.BROADCAST";
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public boolean isConnected;
@@ -57,7 +59,7 @@ public class MainActivity extends FragmentActivity {
             getResources().updateConfiguration(config, getResources().getDisplayMetrics());
         }
         super.onCreate(savedInstanceState);
-        registerReceiver(linkReceiver, new IntentFilter("com.handerstarBMS.BLE"));
+        registerReceiver(linkReceiver, new IntentFilter("com.handerstarBMS.BLE"), BROADCAST_PERMISSION, null);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(android.R.id.content, new HomeFragment()).commit();

@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +55,18 @@ public class BluetoothLinkTest {
         assertEquals("76.0%", app.text(R.id.textViewSOC));
         assertEquals(76f / 100 * 228 - 71, app.home().findViewById(R.id.imageViewPointer).getRotation(), 1);
         assertEquals("Tx:0 Rx:1", app.text(R.id.textViewDetail));
+    }
+
+    @Test
+    public void aHomeViewMadeAgainPollsAndReadsEachFrameOnce() {
+        app.connect(bms);
+        AppDriver.idle(1);
+        FragmentManager fragments = app.activity.getSupportFragmentManager();
+        Fragment home = fragments.getFragments().get(0);
+        fragments.beginTransaction().detach(home).commitNow();
+        fragments.beginTransaction().attach(home).commitNow();
+        AppDriver.idle(3);
+        assertEquals("Tx:3 Rx:4", app.text(R.id.textViewDetail));
     }
 
     @Test

@@ -74,6 +74,7 @@ public class CellDetailTest {
         assertEquals("25.3℃", text(chart, R.id.textViewLeftValueTitle));
         assertEquals("77.54℉", text(chart, R.id.textViewLeftValueContent));
         assertEquals("65.3℃", text(chart, R.id.textViewMiddleValue));
+        assertEquals("117.54℉", text(chart, R.id.textViewMiddleValueF));
         assertEquals("T4", text(chart, R.id.textViewRightTitleCount));
         assertEquals("-40.0℃", text(chart, R.id.textViewRightValueTitle));
         List<String> labels = new ArrayList<>();
@@ -107,6 +108,17 @@ public class CellDetailTest {
         assertEquals(View.INVISIBLE, cells.getVisibility());
         app.click(R.id.imageViewTemperature);
         assertEquals(View.VISIBLE, cells.getVisibility());
+    }
+
+    @Test
+    public void allSensorsBelowZeroShowTheHighestAsTheMaximum() {
+        int[] temperatures = {-50, -30, -100, -80};
+        for (int sensor = 0; sensor < 4; sensor++) {
+            bms.set(187 + sensor, temperatures[sensor]);
+        }
+        openCells(R.id.imageViewTemperature);
+        assertEquals("T2", text(item(7), R.id.textViewLeftTitleCount));
+        assertEquals("-3.0℃", text(item(7), R.id.textViewLeftValueTitle));
     }
 
     @Test

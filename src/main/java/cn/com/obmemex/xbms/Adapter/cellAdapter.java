@@ -308,10 +308,11 @@ public class cellAdapter extends RecyclerView.Adapter {
             tempMaxPosition=0;
             tempDiff=0;
 
-            // tempMax starts at 0 and tempMin at 99999. If every reading is below zero, the
-            // maximum stays 0 at position T0. With temperatureCount 0, the minimum shows 99999 at
-            // T0. Positions are 1-based sensor numbers, and ties keep the first sensor. Readings
-            // at or below -40, which the temperature rows show as N/A, are still counted here.
+            // tempMax starts at 0 and tempMin at 99999. The first sensor always sets the maximum,
+            // so readings all below zero still give the highest one. With temperatureCount 0, the
+            // maximum shows 0 and the minimum 99999, both at T0. Positions are 1-based sensor
+            // numbers, and ties keep the first sensor. Readings at or below -40, which the
+            // temperature rows show as N/A, are still counted here.
             for(int index=0;index<temperatureCount;index++)
             {
                 float tempvalue=serialTemperature[index];
@@ -321,7 +322,7 @@ public class cellAdapter extends RecyclerView.Adapter {
                     tempMinPosition=index+1;
                 }
 
-                if(tempvalue>tempMax)
+                if(tempvalue>tempMax||tempMaxPosition==0)
                 {
                     tempMax=tempvalue;
                     tempMaxPosition=index+1;
@@ -338,13 +339,14 @@ public class cellAdapter extends RecyclerView.Adapter {
             holderhrow.tvUnbalanced.setText(mContext.getString(R.string.Unbalance));
 
 
-            // Celsius is converted to Fahrenheit as F = C × 1.8 + 32, so 25℃ shows as 77℉.
+            // Celsius is converted to Fahrenheit as F = C × 1.8 + 32, so 25℃ shows as 77℉. The
+            // difference is only scaled by 1.8, so a 10℃ spread shows as 18℉.
             holderhrow.tvFirstlineLeftvalue.setText(temperatureString((tempMax*1.8f)+32)+"℉");
             holderhrow.textViewLeftTitleCount.setText("T"+tempMaxPosition);
             holderhrow.tvFirstlineLeftCellCount.setText(String.valueOf(tempMax)+"℃");
             holderhrow.tvFirstlineMiddle.setText(mContext.getString(R.string.temperatureDiff) );
             holderhrow.tvFirstlineMiddleCellvalue.setText(temperatureString(tempDiff)+"℃");
-            holderhrow.textViewMiddleValueF.setText(temperatureString((tempDiff*1.8f)+32)+"℉");
+            holderhrow.textViewMiddleValueF.setText(temperatureString(tempDiff*1.8f)+"℉");
             holderhrow.tvFirstlineRight.setText(mContext.getString(R.string.min) );
             holderhrow.tvFirstlineRightCellvalue.setText(temperatureString((tempMin*1.8f)+32)+"℉");
             holderhrow.textViewRightTitleCount.setText("T"+tempMinPosition);

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
+import cn.com.obmemex.xbms.MainActivity;
 import cn.com.obmemex.xbms.R;
 
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ public class DeviceInformationActivity extends Activity {
         super.onCreate(savedInstanceState);
         listView = new ListView(this);
         setContentView(listView);
-        registerReceiver(infoReceiver, new IntentFilter("com.handstart.home"));
+        registerReceiver(infoReceiver, new IntentFilter("com.handstart.home"), MainActivity.BROADCAST_PERMISSION, null);
         Intent request = new Intent("com.handerstarBMS.DATA");
         request.putExtra("TYPE", "DeviceInfo");
         sendBroadcast(request);

@@ -354,10 +354,13 @@ public class HomeFragment extends Fragment {
         });
 
         switchButton.setVisibility(View.INVISIBLE);
+        if (BLEReceiever != null) {
+            getActivity().unregisterReceiver(BLEReceiever);
+        }
         BLEReceiever = new DATAMsgReceiver();
         final IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction("com.handerstarBMS.DATA");
-        getActivity().registerReceiver(BLEReceiever, myIntentFilter);
+        getActivity().registerReceiver(BLEReceiever, myIntentFilter, MainActivity.BROADCAST_PERMISSION, null);
         cellRecyclerView = root.findViewById(R.id.recycleCell);
         cellRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mCelladapter = new cellAdapter(cellList, null, getActivity());
@@ -384,6 +387,9 @@ public class HomeFragment extends Fragment {
             mCelladapter.setSerialTemperature(i, 0);
         }
 
+        if (mHandler != null) {
+            mHandler.removeCallbacks(pollRunnable);
+        }
         mHandler = new Handler();
         pollRunnable = new Runnable() {
             @Override
@@ -442,11 +448,17 @@ public class HomeFragment extends Fragment {
 
         deviceStatusButton.setText("");
 
+        if (HomeReceiever != null) {
+            getActivity().unregisterReceiver(HomeReceiever);
+        }
         HomeReceiever = new HomeMsgReceiver();
         final IntentFilter HomeIntentFilter = new IntentFilter();
         HomeIntentFilter.addAction("com.handstart.home");
-        getActivity().registerReceiver(HomeReceiever, HomeIntentFilter);
+        getActivity().registerReceiver(HomeReceiever, HomeIntentFilter, MainActivity.BROADCAST_PERMISSION, null);
 
+        if (player != null) {
+            player.release();
+        }
         player = new MediaPlayer();
         assetManager = getResources().getAssets();
         try {
@@ -454,6 +466,7 @@ public class HomeFragment extends Fragment {
             AssetFileDescriptor fileDescriptor = assetManager.openFd("bbb.wav");
 
             player.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+            fileDescriptor.close();
             asyncPrepare();
         } catch(IOException e){
             // 出错时打印异常信息
@@ -502,6 +515,7 @@ public class HomeFragment extends Fragment {
             player = null;
         }
         mHandler.removeCallbacks(pollRunnable);
+        db.close();
         Log.e("home","destory");
 
         super.onDestroy();
@@ -742,9 +756,11 @@ public class HomeFragment extends Fragment {
             temperatureSensor[temperatureLoopIndx] = tmpTemp / 10.0F;//实际值
             mCelladapter.setSerialTemperature(temperatureLoopIndx, temperatureSensor[temperatureLoopIndx]);
         }
-        mCelladapter.setSerialTemperature(6, environmentTemperature1);
-        mCelladapter.setSerialTemperature(7, environmenTemperature2);
-        mCelladapter.setSerialTemperature(8, environmenTemperature3);
+        if (temperatureCount <= 6) {
+            mCelladapter.setSerialTemperature(6, environmentTemperature1);
+            mCelladapter.setSerialTemperature(7, environmenTemperature2);
+            mCelladapter.setSerialTemperature(8, environmenTemperature3);
+        }
         mCelladapter.setSerialCount(serialCount);
         mCelladapter.setTemperatureCount(temperatureCount);
         int serialEnable1,serialEnable2;
@@ -949,6 +965,9 @@ public class HomeFragment extends Fragment {
             dir.mkdirs();
         }
         String dbPath = dir.getPath() + "/" + "bms.db";
+        if (db != null) {
+            db.close();
+        }
         db = SQLiteDatabase.openOrCreateDatabase(dbPath,null);
         db.execSQL("create table if not exists logData(_id integer primary key autoincrement," +
                 "logDataItem text ,"+"logTime varchar(30))");
@@ -985,6 +1004,7 @@ public class HomeFragment extends Fragment {
                 logListArray.add(item_);
             }
         }
+        mcursor.close();
         Intent intent = new Intent("com.aashop.homeya.broadcast");
         intent.putExtra("TYPE", "RETURNLOGDATA");
         String soc_ = String.valueOf(soc);
