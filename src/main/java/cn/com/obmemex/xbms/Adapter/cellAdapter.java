@@ -118,23 +118,23 @@ public class cellAdapter extends RecyclerView.Adapter {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(
                     R.layout.strandlayout, viewGroup, false);
 
-            holder = new Myholder(view);
+            holder = new cellViewHolder(view);
 
         }else if(viewType == 3)
         {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(
                     R.layout.strandlayouttemperature, viewGroup, false);
-            holder = new temperatureViewolder(view);
+            holder = new temperatureViewHolder(view);
         }else if(viewType == 4)
         {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(
                     R.layout.strandlayout_temperature_with_titlebar, viewGroup, false);
-            holder = new chartviewolder(view);
+            holder = new chartViewHolder(view);
         }else
         {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(
                     R.layout.strandlayout_with_titlebar, viewGroup, false);
-            holder = new firstLinehviewolder(view);
+            holder = new firstLineViewHolder(view);
         }
         return holder;
     }
@@ -160,7 +160,7 @@ public class cellAdapter extends RecyclerView.Adapter {
         if (position == 0) {
             // These casts depend on getItemViewType drawing the same boundaries. A mismatch throws
             // ClassCastException.
-            firstLinehviewolder holderfirstline = (firstLinehviewolder) holder;
+            firstLineViewHolder holderfirstline = (firstLineViewHolder) holder;
             holderfirstline.tvFirstlineTitle.setText(mContext.getString(R.string.batteryVoltage));
             holderfirstline.tvFirstlineLeft.setText(mContext.getString(R.string.max));
             holderfirstline.tvFirstlineLeftCellCount.setText(mContext.getString(R.string.the)+" "+String.valueOf(maxCell));
@@ -178,7 +178,7 @@ public class cellAdapter extends RecyclerView.Adapter {
         } else if (position < firstLinePosition) {
             // Each row shows three cells. Row p covers indices (p-1)*3 to (p-1)*3+2, labelled one
             // higher, so row 2 shows cells 4, 5 and 6.
-            Myholder holderita = (Myholder) holder;
+            cellViewHolder holderita = (cellViewHolder) holder;
             holderita.imBatteryLeft.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.battery_icon_left));
             holderita.imBatteryMiddle.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.battery_icon_left));
             holderita.imBatteryRight.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.battery_icon_left));
@@ -193,12 +193,6 @@ public class cellAdapter extends RecyclerView.Adapter {
             // below serialCount.
             String countLeft=finalserialVoltageCount[(position - 1) * 3];
             String voltageLeft=finalserialVoltageValue[(position - 1) * 3];
-            String voltageLeftBalanceMode=mContext.getString(R.string.Balancing);
-            if(finalserialBalance[(position - 1) * 3]==0){
-                voltageLeftBalanceMode=mContext.getString(R.string.Unbalance);
-            }else{
-                voltageLeftBalanceMode=mContext.getString(R.string.Balancing);
-            }
 
             holderita.textviewCountLeft.setText("");
             holderita.textviewCountMiddle.setText("");
@@ -237,10 +231,6 @@ public class cellAdapter extends RecyclerView.Adapter {
             // With serialCount 16, the last row (6) keeps only cell 16.
             if(((position - 1) * 3 + 1)<serialCount)
             {
-                String voltageMiddle;
-                if(finalserialBalance[(position - 1) * 3 + 1]==0){
-                    voltageMiddle=mContext.getString(R.string.Unbalance);
-                }
                 String countMiddle=finalserialVoltageCount[(position - 1) * 3 + 1];
                 String voltageMiddleValue=finalserialVoltageValue[(position - 1) * 3 + 1];
                 holderita.textviewCountMiddle.setText(mContext.getString(R.string.the)+" "+countMiddle);
@@ -259,13 +249,9 @@ public class cellAdapter extends RecyclerView.Adapter {
 
             if(((position - 1) * 3 + 2)<serialCount)
             {
-                String voltageRight;
-                if(finalserialBalance[(position - 1) * 3 + 2]==0){
-                    voltageRight=mContext.getString(R.string.Unbalance);
-                }
-                String countMiddle=finalserialVoltageCount[(position - 1) * 3 + 2];
+                String countRight=finalserialVoltageCount[(position - 1) * 3 + 2];
                 String voltageRightValue=finalserialVoltageValue[(position - 1) * 3 + 2];
-                holderita.textviewCountRight.setText(mContext.getString(R.string.the)+" "+countMiddle);
+                holderita.textviewCountRight.setText(mContext.getString(R.string.the)+" "+countRight);
                 holderita.voltageRight.setText(voltageRightValue+"mV");
                 if (finalserialBalance[(position - 1) * 3 + 2] == 0) {
                     holderita.imModeRight.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.cueoint_pop_unbalance));
@@ -300,7 +286,7 @@ public class cellAdapter extends RecyclerView.Adapter {
 
         } else if(position == firstLinePosition) {
             //chart view
-            chartviewolder holderhrow = (chartviewolder) holder;
+            chartViewHolder holderhrow = (chartViewHolder) holder;
 
             tempMax=0;
             tempMin=99999;
@@ -335,7 +321,7 @@ public class cellAdapter extends RecyclerView.Adapter {
             holderhrow.tvChartXAxisLabel.setText(mContext.getString(R.string.batteryNo));
             holderhrow.tvFirstlineTitle.setText(mContext.getString(R.string.batteryTemperature));
             holderhrow.tvFirstlineLeft.setText(mContext.getString(R.string.max));
-            holderhrow.tvBanalced.setText(mContext.getString(R.string.balanced));
+            holderhrow.tvBalanced.setText(mContext.getString(R.string.balanced));
             holderhrow.tvUnbalanced.setText(mContext.getString(R.string.Unbalance));
 
 
@@ -455,7 +441,7 @@ public class cellAdapter extends RecyclerView.Adapter {
         }
         else {
             //温度界面
-            temperatureViewolder holderiot = (temperatureViewolder) holder;
+            temperatureViewHolder holderiot = (temperatureViewHolder) holder;
             // (position - firstLinePosition - 1) * 3 is the first sensor index on this row. With
             // firstLinePosition 7, position 8 shows T1 to T3 and position 9 shows T4 to T6.
             int temperatureLeftposition=(position-firstLinePosition-1)*3;
@@ -574,7 +560,7 @@ public class cellAdapter extends RecyclerView.Adapter {
      * Holds one row of three cell slots (left, middle, right), each with a voltage, a cell number
      * and a balance icon.
      */
-    class Myholder extends RecyclerView.ViewHolder{
+    class cellViewHolder extends RecyclerView.ViewHolder{
 
         TextView voltageLeft;
         TextView textviewCountLeft;
@@ -603,22 +589,22 @@ public class cellAdapter extends RecyclerView.Adapter {
         ImageView imageViewRightConnectLeft;
         ImageView imageViewLeftConnectRight;
 
-        public Myholder(View view) {
+        public cellViewHolder(View view) {
             super(view);
             //left
-            voltageLeft = (TextView) view.findViewById(R.id.voltageLeft);
-            textviewCountLeft = (TextView) view.findViewById(R.id.tvTitleLeft);
-            imModeLeft =(ImageView) view.findViewById(R.id.imageViewBalanceModeLeft);
+            voltageLeft = view.findViewById(R.id.voltageLeft);
+            textviewCountLeft = view.findViewById(R.id.tvTitleLeft);
+            imModeLeft =view.findViewById(R.id.imageViewBalanceModeLeft);
 
             //middle
-            voltageMiddle= (TextView) view.findViewById(R.id.voltageMiddle);
-            textviewCountMiddle = (TextView) view.findViewById(R.id.countMiddle);
-            imModeMiddle = (ImageView) view.findViewById(R.id.imageViewBalanceModeMiddle);
+            voltageMiddle= view.findViewById(R.id.voltageMiddle);
+            textviewCountMiddle = view.findViewById(R.id.countMiddle);
+            imModeMiddle = view.findViewById(R.id.imageViewBalanceModeMiddle);
 
             //right
-            voltageRight= (TextView) view.findViewById(R.id.voltageRight);
-            textviewCountRight = (TextView) view.findViewById(R.id.countRight);
-            imModeRight = (ImageView) view.findViewById(R.id.imageViewBalanceModeRight);
+            voltageRight= view.findViewById(R.id.voltageRight);
+            textviewCountRight = view.findViewById(R.id.countRight);
+            imModeRight = view.findViewById(R.id.imageViewBalanceModeRight);
 
 
 
@@ -627,14 +613,14 @@ public class cellAdapter extends RecyclerView.Adapter {
             imHookRightUp=view.findViewById(R.id.imageViewRightConnectUp);
             imHookRightDown=view.findViewById(R.id.imageViewRightConnectDown);
 
-            imBatteryLeft=(ImageView)view.findViewById(R.id.imageTemperatureLeft);
-            imBatteryMiddle=(ImageView)view.findViewById(R.id.imageViewBatteryMiddle);
-            imBatteryRight=(ImageView)view.findViewById(R.id.imageViewbatteryRight);
+            imBatteryLeft=view.findViewById(R.id.imageTemperatureLeft);
+            imBatteryMiddle=view.findViewById(R.id.imageViewBatteryMiddle);
+            imBatteryRight=view.findViewById(R.id.imageViewbatteryRight);
 
-            imageViewRightConnectMiddle=(ImageView)view.findViewById(R.id.imageViewRightConnectMiddle);
-            imageViewMiddleConnectRight=(ImageView)view.findViewById(R.id.imageViewMiddleConnectRight);
-            imageViewRightConnectLeft=(ImageView)view.findViewById(R.id.imageViewRightConnectLeft);
-            imageViewLeftConnectRight=(ImageView)view.findViewById(R.id.imageViewLeftConnectRight);
+            imageViewRightConnectMiddle=view.findViewById(R.id.imageViewRightConnectMiddle);
+            imageViewMiddleConnectRight=view.findViewById(R.id.imageViewMiddleConnectRight);
+            imageViewRightConnectLeft=view.findViewById(R.id.imageViewRightConnectLeft);
+            imageViewLeftConnectRight=view.findViewById(R.id.imageViewLeftConnectRight);
 
         }
 
@@ -643,7 +629,7 @@ public class cellAdapter extends RecyclerView.Adapter {
     /**
      * The header row with the voltage max/diff/min bar and the exit button.
      */
-    class firstLinehviewolder extends RecyclerView.ViewHolder{
+    class firstLineViewHolder extends RecyclerView.ViewHolder{
 
         TextView voltageLeft;
         TextView textviewCountLeft;
@@ -684,7 +670,7 @@ public class cellAdapter extends RecyclerView.Adapter {
 
         ImageButton exitButton;
 
-        public firstLinehviewolder(View view) {
+        public firstLineViewHolder(View view) {
             super(view);
             //left
             tvFirstlineTitle=view.findViewById(R.id.firstlineTitle);
@@ -720,7 +706,7 @@ public class cellAdapter extends RecyclerView.Adapter {
      * The single chart row. It combines the temperature max/diff/min bar with the per-cell voltage
      * bar chart.
      */
-    class chartviewolder extends RecyclerView.ViewHolder{
+    class chartViewHolder extends RecyclerView.ViewHolder{
 
 
         ImageButton exitButton;
@@ -766,7 +752,7 @@ public class cellAdapter extends RecyclerView.Adapter {
         TextView tvFirstlineRightCellCount;
         TextView tvFirstlineRightCellvalue;
 
-        TextView tvBanalced;
+        TextView tvBalanced;
         TextView tvUnbalanced;
 
         TextView tvChartTitle;
@@ -781,7 +767,7 @@ public class cellAdapter extends RecyclerView.Adapter {
         ConstraintLayout middleLayout;
         ConstraintLayout rightLayout;
 
-        public chartviewolder(View view) {
+        public chartViewHolder(View view) {
             super(view);
 
             //title
@@ -801,11 +787,11 @@ public class cellAdapter extends RecyclerView.Adapter {
             tvFirstlineRightCellCount=view.findViewById(R.id.textViewRightValueTitle);
             tvFirstlineRightCellvalue=view.findViewById(R.id.textViewRightValueContent);
 
-            tvBanalced=view.findViewById(R.id.textViewBalance);
+            tvBalanced=view.findViewById(R.id.textViewBalance);
             tvUnbalanced=view.findViewById(R.id.textViewUnbalance);
             // This is a non-static inner class that reads the adapter's mContext. That context
             // must already be set when the first chart holder is created.
-            tvBanalced.setText(mContext.getString(R.string.balanced));
+            tvBalanced.setText(mContext.getString(R.string.balanced));
             tvUnbalanced.setText(mContext.getString(R.string.Unbalance));
 
             tvChartTitle=view.findViewById(R.id.textViewChartTitle);
@@ -829,7 +815,7 @@ public class cellAdapter extends RecyclerView.Adapter {
      * Holds one row of three temperature slots, each with a Celsius value, a Fahrenheit value and
      * a title.
      */
-    class temperatureViewolder extends RecyclerView.ViewHolder{
+    class temperatureViewHolder extends RecyclerView.ViewHolder{
 
         TextView tvTitleLeft;
         TextView tvTemperatureValueLeft;
@@ -858,32 +844,32 @@ public class cellAdapter extends RecyclerView.Adapter {
 
         ImageButton exitButton;
 
-        public temperatureViewolder(View view) {
+        public temperatureViewHolder(View view) {
             super(view);
-            tvTitleLeft=(TextView)view.findViewById(R.id.tvTitleLeft);
-            tvTemperatureValueLeft=(TextView)view.findViewById(R.id.tvTemperatureValueLeft);
-            tvTemperatureValueLeftF=(TextView)view.findViewById(R.id.tvTemperatureValueLeftF);
+            tvTitleLeft=view.findViewById(R.id.tvTitleLeft);
+            tvTemperatureValueLeft=view.findViewById(R.id.tvTemperatureValueLeft);
+            tvTemperatureValueLeftF=view.findViewById(R.id.tvTemperatureValueLeftF);
 
-            tvTitleMiddle=(TextView)view.findViewById(R.id.tvTitleMiddle);
-            tvTemperatureValueMiddle=(TextView)view.findViewById(R.id.tvTemperatureValueMiddle);
-            tvTemperatureValueMiddleF=(TextView)view.findViewById(R.id.tvTemperatureValueMiddleF);
+            tvTitleMiddle=view.findViewById(R.id.tvTitleMiddle);
+            tvTemperatureValueMiddle=view.findViewById(R.id.tvTemperatureValueMiddle);
+            tvTemperatureValueMiddleF=view.findViewById(R.id.tvTemperatureValueMiddleF);
 
-            tvTitleRight=(TextView)view.findViewById(R.id.tvTitleRight);
-            tvTemperatureValueRight=(TextView)view.findViewById(R.id.tvTemperatureValueRight);
-            tvTemperatureValueRightF=(TextView)view.findViewById(R.id.tvTemperatureValueRightF);
+            tvTitleRight=view.findViewById(R.id.tvTitleRight);
+            tvTemperatureValueRight=view.findViewById(R.id.tvTemperatureValueRight);
+            tvTemperatureValueRightF=view.findViewById(R.id.tvTemperatureValueRightF);
 
-            imageTemperatureLeft=(ImageView)view.findViewById(R.id.imageTemperatureLeft);
-            imageTemperatureMiddle=(ImageView)view.findViewById(R.id.imageTemperatureMiddle);
-            imageTemperatureRight=(ImageView)view.findViewById(R.id.imageTemperatureRight);
+            imageTemperatureLeft=view.findViewById(R.id.imageTemperatureLeft);
+            imageTemperatureMiddle=view.findViewById(R.id.imageTemperatureMiddle);
+            imageTemperatureRight=view.findViewById(R.id.imageTemperatureRight);
 
-            textViewLeftIcon=(TextView)view.findViewById(R.id.textViewLeftIcon);
-            textViewLeftIconF=(TextView)view.findViewById(R.id.textViewLeftIconF);
+            textViewLeftIcon=view.findViewById(R.id.textViewLeftIcon);
+            textViewLeftIconF=view.findViewById(R.id.textViewLeftIconF);
 
-            textViewRightIcon=(TextView)view.findViewById(R.id.textViewRightIcon);
-            textViewRightIconF=(TextView)view.findViewById(R.id.textViewRightIconF);
+            textViewRightIcon=view.findViewById(R.id.textViewRightIcon);
+            textViewRightIconF=view.findViewById(R.id.textViewRightIconF);
 
-            textViewMiddleIcon=(TextView)view.findViewById(R.id.textViewMiddleIcon);
-            textViewMiddleIconF=(TextView)view.findViewById(R.id.textViewMiddleIconF);
+            textViewMiddleIcon=view.findViewById(R.id.textViewMiddleIcon);
+            textViewMiddleIconF=view.findViewById(R.id.textViewMiddleIconF);
 
         }
 
