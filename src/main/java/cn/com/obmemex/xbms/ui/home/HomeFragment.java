@@ -57,8 +57,8 @@ import java.util.Locale;
 public class HomeFragment extends Fragment {
 
     private HomeViewModel homeViewModel;
-    private HomeMsgReceiver HomeReceiever;
-    private DATAMsgReceiver BLEReceiever;
+    private HomeMsgReceiver homeReceiver;
+    private DATAMsgReceiver dataReceiver;
     private ImageView pointImageview;
     private TextView tvSoc;
     private TextView titleTextview;
@@ -104,8 +104,8 @@ public class HomeFragment extends Fragment {
     private float soc, soh,current;
     private int averageVoltage,Vcellmin,VcellMax;
     private int errorStatusData;
-    private int availableCapicity, fullCapicity, factoryCapicity, differentialPressure, temperatureCount, alarmData,protectionData;
-    private float batteryLowTemperature, batteryLoopCount, totalPressure;
+    private int availableCapicity, fullCapicity, factoryCapicity, voltageDifference, temperatureCount, alarmData,protectionData;
+    private float batteryLowTemperature, batteryLoopCount, packVoltage;
     float currentDsg;
     private float batteryHighTemperature;
     float currentChg;
@@ -354,13 +354,13 @@ public class HomeFragment extends Fragment {
         });
 
         switchButton.setVisibility(View.INVISIBLE);
-        if (BLEReceiever != null) {
-            getActivity().unregisterReceiver(BLEReceiever);
+        if (dataReceiver != null) {
+            getActivity().unregisterReceiver(dataReceiver);
         }
-        BLEReceiever = new DATAMsgReceiver();
+        dataReceiver = new DATAMsgReceiver();
         final IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction("com.handerstarBMS.DATA");
-        getActivity().registerReceiver(BLEReceiever, myIntentFilter, MainActivity.BROADCAST_PERMISSION, null);
+        getActivity().registerReceiver(dataReceiver, myIntentFilter, MainActivity.BROADCAST_PERMISSION, null);
         cellRecyclerView = root.findViewById(R.id.recycleCell);
         cellRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mCelladapter = new cellAdapter(cellList, null, getActivity());
@@ -448,13 +448,13 @@ public class HomeFragment extends Fragment {
 
         deviceStatusButton.setText("");
 
-        if (HomeReceiever != null) {
-            getActivity().unregisterReceiver(HomeReceiever);
+        if (homeReceiver != null) {
+            getActivity().unregisterReceiver(homeReceiver);
         }
-        HomeReceiever = new HomeMsgReceiver();
+        homeReceiver = new HomeMsgReceiver();
         final IntentFilter HomeIntentFilter = new IntentFilter();
         HomeIntentFilter.addAction("com.handstart.home");
-        getActivity().registerReceiver(HomeReceiever, HomeIntentFilter, MainActivity.BROADCAST_PERMISSION, null);
+        getActivity().registerReceiver(homeReceiver, HomeIntentFilter, MainActivity.BROADCAST_PERMISSION, null);
 
         if (player != null) {
             player.release();
@@ -504,11 +504,11 @@ public class HomeFragment extends Fragment {
     }
 
     public void onDestroy() {
-        if (HomeReceiever != null) {
-            getActivity().unregisterReceiver(HomeReceiever);
+        if (homeReceiver != null) {
+            getActivity().unregisterReceiver(homeReceiver);
         }
-        if (BLEReceiever != null) {
-            getActivity().unregisterReceiver(BLEReceiever);
+        if (dataReceiver != null) {
+            getActivity().unregisterReceiver(dataReceiver);
         }
         if(player != null) {
             player.release();
@@ -579,11 +579,11 @@ public class HomeFragment extends Fragment {
     private void refreshNewUI() {
         DecimalFormat decimalFormat=new DecimalFormat("#.##");
         DecimalFormat temperatureFormat=new DecimalFormat("#.##");
-        String p=decimalFormat.format(totalPressure);
+        String p=decimalFormat.format(packVoltage);
         tvVoltageValue.setText(p+"V");
         String t = temperatureFormat.format(batteryHighTemperature * 1.8 + 32);
         tvTemperature.setText(batteryHighTemperature + "℃" + " / " + t +"℉");
-        tvDiffValue.setText("" + differentialPressure + "mV");
+        tvDiffValue.setText("" + voltageDifference + "mV");
         tvVoltageRangeValue.setText(Vcellmin+"mV~"+VcellMax +"mV");
         int chargeFlag=0,dischargeFlag=0;
         if ((systemStatusData & 2) > 0) {
@@ -622,8 +622,6 @@ public class HomeFragment extends Fragment {
     }
 
     private void updateUI(String rawDataString) {
-        Date dt = new Date();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy年-MM月dd日-HH时mm分ss秒");
         byte[] rawData = Utils.hexToBytes(rawDataString);
         int rawDataLength = rawData.length;
         int[] rawDataBytes = new int[rawDataLength];
@@ -654,9 +652,9 @@ public class HomeFragment extends Fragment {
 
         mCelladapter.notifyDataSetChanged();
 
-        totalPressure = (rawDataBytes[5]&0xff) * 256 + (rawDataBytes[6] & 0xff);
-        totalPressure = totalPressure * 10;
-        totalPressure /= 1000;
+        packVoltage = (rawDataBytes[5]&0xff) * 256 + (rawDataBytes[6] & 0xff);
+        packVoltage = packVoltage * 10;
+        packVoltage /= 1000;
 
         current = (rawDataBytes[3]&0xff) * 256 + (rawDataBytes[4] & 0xff);
 
@@ -685,14 +683,14 @@ public class HomeFragment extends Fragment {
         //取补码
         if (environmenTemperature2 > 60000) {
             environmenTemperature2 = (rawDataBytes[49]&0xff) * 256 + (rawDataBytes[50] & 0xff);
-            environmenTemperature2 = -getOnesComplementCode((long) environmenTemperature2);
+            environmenTemperature2 = -getTwosComplementCode((long) environmenTemperature2);
         }
         environmenTemperature2 = environmenTemperature2/10;//实际值
         environmenTemperature3 = (rawDataBytes[51]&0xff) * 256 + (rawDataBytes[52] & 0xff);
 
         if (environmenTemperature3 > 60000) {
             environmenTemperature3 = (rawDataBytes[51]&0xff) * 256 + (rawDataBytes[52] & 0xff);
-            environmenTemperature3 = -getOnesComplementCode((long) environmenTemperature3);
+            environmenTemperature3 = -getTwosComplementCode((long) environmenTemperature3);
         }
         environmenTemperature3 = environmenTemperature3/10;//实际值
 
@@ -704,7 +702,7 @@ public class HomeFragment extends Fragment {
         }
         if ((currentStatus & 2) > 0) {//discharge
             currentDsg = (rawDataBytes[3]&0xff) * 256 + (rawDataBytes[4] & 0xff);
-            currentDsg = getOnesComplementCode((long) currentDsg);
+            currentDsg = getTwosComplementCode((long) currentDsg);
             currentDsg = currentDsg * 10;
             currentDsg /= 1000;
             current = currentDsg;
@@ -713,13 +711,13 @@ public class HomeFragment extends Fragment {
 
         if (batteryHighTemperature > 60000) {
             batteryHighTemperature = (rawDataBytes[45]&0xff) * 256 + (rawDataBytes[46] & 0xff);
-            batteryHighTemperature = -getOnesComplementCode((long) batteryHighTemperature);
+            batteryHighTemperature = -getTwosComplementCode((long) batteryHighTemperature);
         }
         batteryHighTemperature = batteryHighTemperature / 10;
         batteryLowTemperature = (rawDataBytes[47]&0xff) * 256 + (rawDataBytes[48] & 0xff);
         if (batteryLowTemperature > 60000) {
             batteryLowTemperature = (rawDataBytes[47]&0xff) * 256 + (rawDataBytes[48] & 0xff);
-            batteryLowTemperature = -getOnesComplementCode((long) batteryLowTemperature);
+            batteryLowTemperature = -getTwosComplementCode((long) batteryLowTemperature);
         }
         batteryLowTemperature /= 10;
 
@@ -741,7 +739,7 @@ public class HomeFragment extends Fragment {
         averageVoltage = serialCount > 0 ? totalVoltage/serialCount : 0;
         VcellMax = (rawDataBytes[39]&0xff) * 256 + (rawDataBytes[40] & 0xff);//最大
         Vcellmin = (rawDataBytes[41]&0xff) * 256 + (rawDataBytes[42] & 0xff);//最小
-        differentialPressure = VcellMax-Vcellmin;//压差
+        voltageDifference = VcellMax-Vcellmin;//压差
         long tmpTemp;
         int tempIndex;
         for(int temperatureLoopIndx=0; temperatureLoopIndx < temperatureCount; temperatureLoopIndx++)
@@ -750,7 +748,7 @@ public class HomeFragment extends Fragment {
 
             tmpTemp = (rawDataBytes[tempIndex]&0xff) * 256 + (rawDataBytes[tempIndex + 1] & 0xff);
             if (tmpTemp > 60000) {
-                tmpTemp = getOnesComplementCode(tmpTemp);
+                tmpTemp = getTwosComplementCode(tmpTemp);
                 tmpTemp = -tmpTemp;
             }
             temperatureSensor[temperatureLoopIndx] = tmpTemp / 10.0F;//实际值
@@ -830,12 +828,6 @@ public class HomeFragment extends Fragment {
         }
         Intent intent = new Intent("com.aashop.homeya.broadcast");
         intent.putExtra("TYPE", "alarmRealtimeDataList");
-        String soc_ = String.valueOf(soc);
-        String soh_ = String.valueOf(soh);
-        String availableCapicity_ = String.valueOf(availableCapicity);
-        String fullCapicity_ = String.valueOf(fullCapicity);
-        String factoryCapicity_ = String.valueOf(factoryCapicity);
-        String batteryLoopCount_ = String.valueOf(batteryLoopCount);
         Bundle bundle = new Bundle();
         bundle.putSerializable("alarmRealtimeDataList", alarmRealtimeDataList);
         intent.putExtra("bundle", bundle);
@@ -866,7 +858,7 @@ public class HomeFragment extends Fragment {
         deviceInfoDataList.clear();
         deviceInfoDataList.add(String.valueOf(fullCapicity)+"mAh");
         deviceInfoDataList.add(String.valueOf(availableCapicity)+"mAh");
-        deviceInfoDataList.add(String.valueOf(totalPressure)+"V");
+        deviceInfoDataList.add(String.valueOf(packVoltage)+"V");
         String flowValue;
         if(current == 0) {
             flowValue   = String.valueOf(current)+"A" ;
@@ -898,7 +890,7 @@ public class HomeFragment extends Fragment {
         deviceInfoDataList.add(String.valueOf(batteryLowTemperature)+"℃");
         deviceInfoDataList.add(String.valueOf(environmenTemperature2)+"℃");
         deviceInfoDataList.add(String.valueOf(environmenTemperature3)+"℃");
-        deviceInfoDataList.add(String.valueOf(differentialPressure)+"mV");
+        deviceInfoDataList.add(String.valueOf(voltageDifference)+"mV");
 
         DecimalFormat decimalFormat=new DecimalFormat("#.#");
         String strDiff = decimalFormat.format(batteryHighTemperature-batteryLowTemperature);
@@ -940,7 +932,7 @@ public class HomeFragment extends Fragment {
             for (serialIndex = 0; serialIndex < serialCount; serialIndex++) {
                 logString +=  " "+ getString(R.string.the) + (serialIndex + 1) + ": " + serialVoltage[serialIndex] + "mV";
             }
-            logString += " "+getString(R.string.total_voltage) + " " + totalPressure + "V ";
+            logString += " "+getString(R.string.total_voltage) + " " + packVoltage + "V ";
             logString += getString(R.string.chargeCurrent)+":" + currentChg + "A " + getString(R.string.dischargeCurrent) + ":" + currentDsg + "A ";
             logString += " SOC:" + soc + "% " + getString(R.string.Residual_capacity)+":" + availableCapicity + "mAh ";
             for(temperIndex = 0; temperIndex < temperatureCount; temperIndex++)
@@ -999,7 +991,6 @@ public class HomeFragment extends Fragment {
             String item_;
             for (int i=0;i<mcursor.getCount();i++){
                 mcursor.moveToPosition(i);
-                int logId=mcursor.getInt(0);
                 item_ = mcursor.getString(1);
                 logListArray.add(item_);
             }
@@ -1007,12 +998,6 @@ public class HomeFragment extends Fragment {
         mcursor.close();
         Intent intent = new Intent("com.aashop.homeya.broadcast");
         intent.putExtra("TYPE", "RETURNLOGDATA");
-        String soc_ = String.valueOf(soc);
-        String soh_ = String.valueOf(soh);
-        String availableCapicity_ = String.valueOf(availableCapicity);
-        String fullCapicity_ = String.valueOf(fullCapicity);
-        String factoryCapicity_ = String.valueOf(factoryCapicity);
-        String batteryLoopCount_ = String.valueOf(batteryLoopCount);
         Bundle bundle = new Bundle();
         bundle.putSerializable("data", (Serializable) logListArray);
         intent.putExtra("bundle", bundle);
@@ -1024,9 +1009,7 @@ public class HomeFragment extends Fragment {
     private String decFormat(float value) {
 
         DecimalFormat decimalFormat=new DecimalFormat("#.##");
-        String decmalResult=decimalFormat.format(value);
-
-        return decmalResult;
+        return decimalFormat.format(value);
 
     }
 
@@ -1111,7 +1094,6 @@ public class HomeFragment extends Fragment {
         public void onReceive(Context context, Intent data) {
 
             if (data != null) {
-                String action = data.getAction();
                 String TYPE = data.getStringExtra("TYPE");
                 if (TYPE.equals("DID_UPDATE_DATA")) {
                     String dataValue = data.getStringExtra("DATA");
@@ -1198,11 +1180,9 @@ public class HomeFragment extends Fragment {
 
     private String getCurtime() {
         Date curDate =  new Date();    //返回当前客户机的日期和时间
-        curDate.toLocaleString();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String curtime =formatter.format(curDate);
+        return formatter.format(curDate);
 
-        return curtime;
     }
 
     private void displaySoc(int displayValue)
@@ -1235,7 +1215,7 @@ public class HomeFragment extends Fragment {
 
     private void setCellRecyclerViewPosition(){
     }
-    public static long getOnesComplementCode(long number) {
+    public static long getTwosComplementCode(long number) {
         long res = 0;
         //求number的补码十进制为大于0的数,string长度为补码二进制长度
         StringBuilder stringBuilder = new StringBuilder();
