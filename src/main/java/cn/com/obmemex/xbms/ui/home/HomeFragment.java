@@ -354,9 +354,7 @@ public class HomeFragment extends Fragment {
         });
 
         switchButton.setVisibility(View.INVISIBLE);
-        if (dataReceiver != null) {
-            getActivity().unregisterReceiver(dataReceiver);
-        }
+        releaseReceiversAndPlayer();
         dataReceiver = new DATAMsgReceiver();
         final IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction("com.handerstarBMS.DATA");
@@ -448,17 +446,11 @@ public class HomeFragment extends Fragment {
 
         deviceStatusButton.setText("");
 
-        if (homeReceiver != null) {
-            getActivity().unregisterReceiver(homeReceiver);
-        }
         homeReceiver = new HomeMsgReceiver();
         final IntentFilter HomeIntentFilter = new IntentFilter();
         HomeIntentFilter.addAction("com.handstart.home");
         getActivity().registerReceiver(homeReceiver, HomeIntentFilter, MainActivity.BROADCAST_PERMISSION, null);
 
-        if (player != null) {
-            player.release();
-        }
         player = new MediaPlayer();
         assetManager = getResources().getAssets();
         try {
@@ -504,6 +496,16 @@ public class HomeFragment extends Fragment {
     }
 
     public void onDestroy() {
+        releaseReceiversAndPlayer();
+        mHandler.removeCallbacks(pollRunnable);
+        db.close();
+        Log.e("home","destory");
+
+        super.onDestroy();
+    }
+
+    // Also called by onCreateView, which makes new ones when the view is made again.
+    private void releaseReceiversAndPlayer() {
         if (homeReceiver != null) {
             getActivity().unregisterReceiver(homeReceiver);
         }
@@ -514,11 +516,6 @@ public class HomeFragment extends Fragment {
             player.release();
             player = null;
         }
-        mHandler.removeCallbacks(pollRunnable);
-        db.close();
-        Log.e("home","destory");
-
-        super.onDestroy();
     }
 
     public void onResume() {
